@@ -1,0 +1,28 @@
+// Stand-in for the embedded object store's cursor, written for oracle.mof.index: see README.
+// A snapshot of the entities read when it was opened; close() ends it.
+package com.sleepycat.persist;
+
+import com.sleepycat.je.DatabaseException;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public class EntityCursor<V> implements Iterable<V> {
+
+  private List<V> m_entities;
+
+  EntityCursor(List<V> entities) {
+    m_entities = entities;
+  }
+
+  @Override
+  public Iterator<V> iterator() {
+    return m_entities.iterator();
+  }
+
+  public void close() throws DatabaseException {
+    m_entities = Collections.emptyList();
+  }
+
+}
