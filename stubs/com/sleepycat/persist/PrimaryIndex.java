@@ -6,7 +6,6 @@ import com.sleepycat.je.DatabaseException;
 import com.sleepycat.persist.model.PrimaryKey;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.TreeMap;
 
 public class PrimaryIndex<PK,E> {
@@ -55,11 +54,7 @@ public class PrimaryIndex<PK,E> {
   }
 
   public EntityCursor<E> entities() throws DatabaseException {
-    ArrayList<E> entities = new ArrayList<>();
-    for (StoredEntity stored : m_entities.values()) {
-      entities.add(m_entityClass.cast(stored.read()));
-    }
-    return new EntityCursor<E>(entities);
+    return new EntityCursor<E>(m_entityClass, m_entities.values());
   }
 
 }

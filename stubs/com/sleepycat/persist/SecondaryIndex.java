@@ -50,11 +50,7 @@ public class SecondaryIndex<SK,PK,E> {
   }
 
   private EntityCursor<E> read(List<Map.Entry<Object,StoredEntity>> selected) {
-    ArrayList<E> entities = new ArrayList<>();
-    for (Map.Entry<Object,StoredEntity> entry : selected) {
-      entities.add(m_type.cast(entry.getValue().read()));
-    }
-    return new EntityCursor<E>(entities);
+    return new EntityCursor<E>(m_type, selected.stream().map(Map.Entry::getValue).toList());
   }
 
   @SuppressWarnings("unchecked")
