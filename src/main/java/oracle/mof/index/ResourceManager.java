@@ -667,7 +667,8 @@ public class ResourceManager
     /**
      * Appends the root URL first, then names on the way back down. For example, root "file:/p/"
      * with id 5, resource "a/" owned by 5, and "b.txt" owned by "a/" give "file:/p/a/b.txt".
-     * Returns false if the owner chain ends without reaching a root of this set.
+     * Returns false if the owner chain ends, or reaches an id that is not stored, without reaching
+     * a root of this set.
      */
     private boolean createURLImpl (StringBuilder urlBuilder, Long resourceId) 
         throws DatabaseException
@@ -685,7 +686,7 @@ public class ResourceManager
       else
       {
         final Resource resource = m_resourceIndex.get(resourceId);
-        if (createURLImpl(urlBuilder, resource.getOwner()))
+        if (resource != null && createURLImpl(urlBuilder, resource.getOwner()))
         {
           urlBuilder.append(resource.getName());
           return true;

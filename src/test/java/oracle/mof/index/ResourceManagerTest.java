@@ -93,6 +93,7 @@ class ResourceManagerTest {
     assertEquals(Set.of(url("a.txt")), m_visited.keySet());
     assertNull(m_env.getStore().getPrimaryIndex(Long.class, Resource.class)
                  .get(before.get(url("sub/b.txt"))));
+    assertNull(set.createURL(before.get(url("sub/b.txt"))));
   }
 
   @Test
