@@ -145,10 +145,10 @@ public class ResourceManager
       final EntityCursor<ResourceRoot> c = m_rootIndex.entities();
       try
       {
-        for (ResourceRoot iu : c)
+        for (ResourceRoot root : c)
         {
-          final URL url = URLFactory.newURL(iu.getURL());
-          m_urlMap.put(url, iu);
+          final URL url = URLFactory.newURL(root.getURL());
+          m_urlMap.put(url, root);
         }
       }
       finally
