@@ -120,8 +120,7 @@ public class IndexManager
 
     // Removal is by identity: a different factory registered under this suffix stays, and no error
     // is raised.
-    ResourceIndexerFactory registeredFactory = m_factories.get(suffix);
-    if(factory == registeredFactory)
+    if(factory == m_factories.get(suffix))
     {
       m_factories.remove(suffix);
     }
@@ -597,8 +596,7 @@ public class IndexManager
       // Without listeners the recorded changes are dropped unread.
       if(m_listeners.size() > 0)
       {
-        Map<String,ArraySortedSet<String>> updates = getUpdates();
-        for(Map.Entry<String,ArraySortedSet<String>> entry : updates.entrySet())
+        for(Map.Entry<String,ArraySortedSet<String>> entry : getUpdates().entrySet())
         {
           // The key is value text; the resources to notify are those that define an object with
           // that id.
@@ -649,7 +647,7 @@ public class IndexManager
               {
                 listener.update(new IndexEvent(IndexManager.this,
                                                m_resourceManager.getRootResourceSet().createURL(resourceId),
-                                               entry.getKey(),
+                                               id,
                                                properties.toArray(new String[properties.size()])));
               }
               catch(DatabaseException de)
@@ -802,8 +800,7 @@ public class IndexManager
               }
               else
               {
-                IndexedValue value = (IndexedValue) element;
-                oldValues.add(value);
+                oldValues.add((IndexedValue) element);
               }
             }
           }
